@@ -65,7 +65,7 @@ public class UpdateView
         framePadding = 25;
         this.uc = uc;
         
-        this.listener = new UpdateListener( this , projectName , "http://updates.example/", "/update/" );
+        this.listener = new UpdateListener( this , projectName , "http://update.example/", "/update/" );
     }
     
     public void buildUI( )
