@@ -2,6 +2,7 @@ package com.prirobex.software.ToolUpdater;
 
 import java.awt.Color;
 import java.io.File;
+import java.util.Arrays;
 
 import javax.swing.JOptionPane;
 
@@ -47,7 +48,7 @@ public class ToolUpdater {
             JOptionPane.showMessageDialog(null, "Error in Update\nPlease contact supplier.\nError Code: 0A1D");
             // the view does not exist yet if the failure happened before it was built
             if (updaterView != null) {
-                updaterView.addText(Color.red, e.getStackTrace().toString());
+                updaterView.addText(Color.red, Arrays.toString(e.getStackTrace()));
             }
         }
     }

@@ -176,7 +176,7 @@ public class UpdateData {
 
         String serverDirPath = "";
         if (tempDownloadLocation.length() > 4) {
-            serverDirPath = tempDownloadLocation.substring(5) + "/";
+            serverDirPath = tempDownloadLocation.substring(5).replace(File.separatorChar, '/') + "/";
         }
         String file2Load = fileDirs[fileDirs.length - 1];
         String tempFileURL = serverUpdateDirectory + serverDirPath + file2Load;
@@ -325,7 +325,7 @@ public class UpdateData {
         utilityHolder.deleteDir(dir);
     }
 
-    private void copyFile(File srcFile, File destFile)  {
+    private void copyFile(File srcFile, File destFile) throws IOException {
         try {
                 inCopyFile = new FileInputStream(srcFile);
                 outCopyFile = new FileOutputStream(destFile);
@@ -338,10 +338,11 @@ public class UpdateData {
             }
             catch (FileNotFoundException ex) {
                 System.out.println(ex.getMessage() + " in the specified directory.");
-                System.exit(0);
+                throw ex;
             }
             catch (IOException e) {
                 System.out.println(e.getMessage());
+                throw e;
             }finally {
                 try {
                     cleanUpFromCopyFile();

@@ -141,8 +141,12 @@ public class UpdateListener extends WindowAdapter implements ActionListener
                         {
                             System.err.println( "l206" );
                             ex.printStackTrace( );
+                            guiToUpdate.setRequiresUpdate( false );
                         }
                         i++;    
+                        // A file that could not be downloaded stops the update before anything is applied
+                        if( !guiToUpdate.getRequiresUpdate() )
+                            break;
                     }
                 
                 guiToUpdate.changeTextColor( Color.blue );
@@ -288,6 +292,7 @@ public class UpdateListener extends WindowAdapter implements ActionListener
             catch (IOException ex) 
             {
                 Logger.getLogger(UpdateData.class.getName()).log(Level.SEVERE, null, ex);
+                guiToUpdate.setRequiresUpdate( false );
             }
         }
         else if( fileControl.equalsIgnoreCase( "+" ) )
@@ -300,6 +305,7 @@ public class UpdateListener extends WindowAdapter implements ActionListener
             catch (IOException ex)
             {
                 Logger.getLogger(UpdateData.class.getName()).log(Level.SEVERE, null, ex);
+                guiToUpdate.setRequiresUpdate( false );
             } 
         }
         else if ( fileControl.equalsIgnoreCase( "-" )   )
@@ -361,10 +367,12 @@ public class UpdateListener extends WindowAdapter implements ActionListener
                     Logger.getLogger( UpdateListener.class.getName() ).log( Level.SEVERE , null, ex );
                 }         
             
-                // Saves the data onto local version file
+                // Saves the data onto local version file, once every file is in place
                 try 
                 {
-                    String updateReport = ud.updateVersionInfo( guiToUpdate.getUC( ).getLastServerVersion() );                
+                    String updateReport = "Update incomplete - version not changed";
+                    if( guiToUpdate.getRequiresUpdate() )
+                        updateReport = ud.updateVersionInfo( guiToUpdate.getUC( ).getLastServerVersion() );                
                     if ( !updateReport.equalsIgnoreCase( "" ) )
                         guiToUpdate.addText( Color.RED , updateReport );
                 }

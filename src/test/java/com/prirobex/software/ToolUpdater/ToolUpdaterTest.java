@@ -16,7 +16,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.Permission;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.JButton;
@@ -69,7 +68,7 @@ public class ToolUpdaterTest {
 
     @Before
     public void setUp() throws IOException {
-        for (String name : new String[] {"updator", "temp", "lib", "Demo.exe", "Demo.jar", "old.txt", "serverVersion.info"}) {
+        for (String name : new String[] {"updator", "temp", "lib", "Demo.exe", "Demo.jar", "old.txt", "missing.txt", "serverVersion.info"}) {
             UtilityHolder.statDeleteDir(name);
         }
         write(new File("updator/version.info"), "Current Version:1.0\n");
@@ -158,10 +157,20 @@ public class ToolUpdaterTest {
             closeWindows();
         }
 
-        // a listed file that the server lacks is not downloaded
-        startAndGetListener().downloadFiles(new ArrayList<>(Arrays.asList("~/Demo.exe", "~/Demo.jar", "+/missing.txt")));
-        assertTrue(new File("temp/Demo.jar").exists());
-        assertFalse(new File("temp/missing.txt").exists());
+        // a listed file that the server lacks is not downloaded, and stops the update before the restart dialog
+        write(new File(serverRoot, "Demo/update/update.inf"), "~/Demo.exe\n~/Demo.jar\n+/missing.txt\n+/lib/extra.txt\n");
+        startAndGetListener().updateAndReturnExecuteable();
+        assertTrue(dialogs.messages.toString(), dialogs.messages.isEmpty());
+        assertEquals("old jar", read("Demo.jar"));
+        assertFalse(new File("missing.txt").exists());
+        closeWindows();
+
+        // a file that can't be put in place (here a folder stands in its way) leaves the version as it was
+        new File("lib/extra.txt").mkdirs();
+        write(new File(serverRoot, "Demo/update/missing.txt"), "found");
+        startAndGetListener().updateAndReturnExecuteable();
+        assertTrue(dialogs.await("Press Ok when you are ready to restart Demo"));
+        assertEquals("Current Version:1.0", read("updator/version.info").trim());
 
         // a missing update list ends in the 0A1G error, after Begin has disabled itself
         new File(serverRoot, "Demo/update/update.inf").delete();
