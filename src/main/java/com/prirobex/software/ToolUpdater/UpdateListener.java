@@ -91,7 +91,7 @@ public class UpdateListener extends WindowAdapter implements ActionListener
         String fileToExecute = "";
         for( int i =  0 ; i < files.size( ) ; i++ )
         {
-            fileName = (String)files.get( i );
+            fileName = files.get( i );
             fileName = fileName.trim();
             
             // Adds file to array for later operations
@@ -114,13 +114,13 @@ public class UpdateListener extends WindowAdapter implements ActionListener
             }
         }
         
-        Iterator as = filesToUpdate.iterator();
+        Iterator<String> itr = filesToUpdate.iterator();
         int i = 0;
-        this.increaseAmount = (double) ( (double) guiToUpdate.getProgBar().getMaximum() / (double) filesToUpdate.size() );
+        this.increaseAmount = (double) guiToUpdate.getProgBar().getMaximum() / filesToUpdate.size();
 
-        while( as.hasNext() )
+        while( itr.hasNext() )
         {
-            fileName = (String)as.next( );
+            fileName = itr.next( );
             if( ( fileName.substring( 0 , 1 ).equalsIgnoreCase( "+" ) || 
                   fileName.substring(0,1).equalsIgnoreCase("-") ||
                   fileName.substring(0,1).equalsIgnoreCase("~") ) &&
