@@ -83,22 +83,22 @@ public class UpdateChecker {
      */
     public double getVersionFromFile(File file) {
         double fileVersion = 0;
-        String strLine, strg = null;
+        String strLine, lastLine = null;
         try {
             fstream = new FileInputStream(file);
             in = new DataInputStream(fstream);
             br = new BufferedReader(new InputStreamReader(in));
             while ((strLine = br.readLine()) != null) {
-                strg = strLine;
+                lastLine = strLine;
             }
-            fileVersion = Double.parseDouble(strg.substring(16));
+            fileVersion = Double.parseDouble(lastLine.substring(16));
         }
         catch (Exception e) {
             System.err.println("Error: " + e.getMessage());
         }finally {
             try {
                 cleanUpFromGetVersionFromFile();
-            }catch (IOException v) {
+            }catch (IOException ex) {
 
             }
         }

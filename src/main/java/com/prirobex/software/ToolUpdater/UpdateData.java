@@ -157,14 +157,14 @@ public class UpdateData {
 
         //create the directories for this file if they do not exist
         for (int i = 1; i < fileDirs.length - 1; i ++) {
-            String path2 = File.separator + fileDirs[i];
-            tempDownloadLocation += path2;
-            File tempDir2 = new File(tempDownloadLocation);
-            if ( !isInsideDirectory(tempDir, tempDir2)) {
+            String subDirPath = File.separator + fileDirs[i];
+            tempDownloadLocation += subDirPath;
+            File tempSubDir = new File(tempDownloadLocation);
+            if ( !isInsideDirectory(tempDir, tempSubDir)) {
                 return false;
             }
-            tempDir2.mkdir();
-            tempDir2.deleteOnExit();
+            tempSubDir.mkdir();
+            tempSubDir.deleteOnExit();
         }
 
         //create the local file
@@ -353,7 +353,7 @@ public class UpdateData {
     }
 
     public String updateVersionInfo(double newVersion) throws FileNotFoundException, IOException {
-        String strLine, strg = null;
+        String strLine, lastLine = null;
 
         File currentVersionInfo = new File("updator/version.info");
         File newVersionInfo = new File("updator/newVersion.info");
@@ -368,12 +368,12 @@ public class UpdateData {
             bwUpdateVersionInfo = new BufferedWriter(new OutputStreamWriter(outUpdateVersionInfo));
 
             while ((strLine = brUpdateVersionInfo.readLine()) != null) {
-                strg = strLine;
+                lastLine = strLine;
             }
 
-            String splitLines = strg.substring(0,16);
+            String versionPrefix = lastLine.substring(0,16);
 
-            String newLine = splitLines + newVersion;
+            String newLine = versionPrefix + newVersion;
 
             bwUpdateVersionInfo.write(newLine);
         }finally {

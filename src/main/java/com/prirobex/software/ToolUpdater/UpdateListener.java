@@ -41,15 +41,15 @@ public class UpdateListener extends WindowAdapter implements ActionListener
     public void actionPerformed( ActionEvent e ) 
     {
         this.currentActionEvent = e;
-        String componentUpdated = e.getActionCommand();
+        String actionCommand = e.getActionCommand();
 
         // The update runs on a background thread
         dwt = new DownloadWorkerThread();
-        if ( componentUpdated.equalsIgnoreCase( UpdateView.FLAG_BEGIN_BUTTON ) )
+        if ( actionCommand.equalsIgnoreCase( UpdateView.FLAG_BEGIN_BUTTON ) )
         {
             dwt.start();
         }
-        else if ( componentUpdated.equalsIgnoreCase( UpdateView.FLAG_CANCEL_BUTTON ) )
+        else if ( actionCommand.equalsIgnoreCase( UpdateView.FLAG_CANCEL_BUTTON ) )
         {
             handleCloseOperation();
         }
@@ -329,9 +329,9 @@ public class UpdateListener extends WindowAdapter implements ActionListener
         ArrayList<String> fileUpdateList = ud.getFilePathsToUpdate( );      
         String fileToRun = downloadFiles( fileUpdateList );
         // Checks the extension of the file to run
-        String fR1 = fileToRun.substring( fileToRun.length() - 3 );
-        if( !fR1.equalsIgnoreCase( "exe" ) && 
-            !fR1.equalsIgnoreCase( "jar" ) )
+        String fileExtension = fileToRun.substring( fileToRun.length() - 3 );
+        if( !fileExtension.equalsIgnoreCase( "exe" ) && 
+            !fileExtension.equalsIgnoreCase( "jar" ) )
         {                            
             System.err.println( "Logging Error: Incorrect Executables" );
         }        
