@@ -122,7 +122,7 @@ public class UpdateView
         loadingConstraints.fill = GridBagConstraints.BOTH;
         thisLoadingPanel.setBorder( new TitledBorder( "Progress" ) );
 
-        progBar = new JProgressBar( 0 , 0, 100 );        
+        progBar = new JProgressBar( JProgressBar.HORIZONTAL , 0, 100 );        
         progBar.setSize( 100 , 20 );
         progBar.setPreferredSize( new Dimension( this.FRAME_WIDTH - this.framePadding , 15 ) );
         progBar.setMinimumSize( new Dimension( this.FRAME_WIDTH - this.framePadding , 15 ) );
