@@ -67,8 +67,7 @@ public class UpdateChecker {
         lastCheckedServerVersion = serverVersion;
         if (localVersion < serverVersion) {
             localVersionOutOfDate = true;
-            File tempFile = new File("serverVersion.info");
-            tempFile.delete();
+            new File("serverVersion.info").delete();
         }
         else if (localVersion >= serverVersion) {
             localVersionOutOfDate = false;

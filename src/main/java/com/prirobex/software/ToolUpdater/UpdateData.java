@@ -195,9 +195,7 @@ public class UpdateData {
         return targetPath.equals(basePath) || targetPath.startsWith(basePath + File.separator);
     }
 
-    @SuppressWarnings("unused")
     public void copyUpdateDirectory(String destDir, String srcDir) {
-        File dest = new File(destDir);
         File src = new File(srcDir);
         UtilityHolder.statDeleteDir(destDir);
         src.renameTo(new File(destDir));

@@ -337,8 +337,7 @@ public class UpdateListener extends WindowAdapter implements ActionListener
         }        
 
         // Removes the temporary update.inf file
-        File updateTemp = new File( "update.inf" );
-        updateTemp.delete( );
+        new File( "update.inf" ).delete( );
         
         File temp = new File( sTempDirName );
         if( guiToUpdate.getRequiresUpdate() )
